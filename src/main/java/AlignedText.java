@@ -34,7 +34,7 @@ public class AlignedText extends Label {
 		return alignment != 0;
 	}
  	
- 	public void drawCentered(int cx, int y) {
+ 	public void setAnchor(int cx, int y) {
 		setPosition(cx - width / 2, y);
 	}
 

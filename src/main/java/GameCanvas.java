@@ -16,26 +16,26 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas extends FullCanvas implements CommandListener {
 
 	// constants
-	public static final Object tone1 = new byte[] { 2, 74, 58, 64, 4, 0, 15,
+	public static final Object SOUND_TIME_WARNING = new byte[] { 2, 74, 58, 64, 4, 0, 15,
 			28, -125, 20, 73, -118, 40, -99, 64, 0 };
-	public static final Object tone2 = new byte[] { 2, 74, 58, 64, 4, 0, 29,
+	public static final Object SOUND_ROUND_WON = new byte[] { 2, 74, 58, 64, 4, 0, 29,
 			30, 106, 6, 104, 106, 5, -32, 66, 4, -32, 106, 8, 53, 68, -105,
 			-94, -119, -64, 0 };
-	public static final Object tone3 = new byte[] { 2, 74, 58, 64, 4, 0, 13,
+	public static final Object SOUND_WORD_FOUND = new byte[] { 2, 74, 58, 64, 4, 0, 13,
 			30, 94, -124, -88, -126, -44, 49, 64, 0 };
-	public static final Object tone4 = new byte[] { 2, 74, 58, 64, 4, 0, 21,
+	public static final Object SOUND_WRONG_WORD = new byte[] { 2, 74, 58, 64, 4, 0, 21,
 			30, 102, 36, -24, 85, -124, -24, 74, -124, 104, -125, -108, 51, 64,
 			0 };
-	public static final Object tone5 = new byte[] { 2, 74, 58, 64, 4, 0, 7,
+	public static final Object SOUND_TILE_MOVE = new byte[] { 2, 74, 58, 64, 4, 0, 7,
 			30, -126, -44, 0 };
-	public static final Object tone6 = new byte[] { 2, 74, 58, 64, 4, 0, 55,
+	public static final Object SOUND_TIME_UP = new byte[] { 2, 74, 58, 64, 4, 0, 55,
 			28, -125, -108, 53, 68, -110, -94, 14, 81, 37, 40, -125, -108, 73,
 			42, 32, -27, 13, 81, 36, -88, -125, -108, 73, 74, 18, -95, 106, 20,
 			-95, 122, 0, 0 };
 
-	public static final Object tone7 = new byte[] { 2, 74, 58, 64, 4, 0, 21,
+	public static final Object SOUND_TWIST = new byte[] { 2, 74, 58, 64, 4, 0, 21,
 			30, -125, -108, 53, 67, 20, 57, 67, 84, 57, 67, 84, 49, 64, 0 };
-	public static final Object tone8 = new byte[] { 2, 74, 58, 64, 4, 0, 53,
+	public static final Object SOUND_CONFIRM = new byte[] { 2, 74, 58, 64, 4, 0, 53,
 			30, -94, 116, 73, -118, 40, -115, 18, 90, -122, -24, 82, -122, 104,
 			74, -122, 40, 70, -123, -88, -125, 116, 73, 74, 32, -51, 18, 74,
 			-120, 47, 64, 0 };
@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 
 		// These tones vibrate even when sound is disabled, as long as vibration is enabled and
 		// supported.
-		if (clip == tone1 || clip == tone2 || clip == tone6)
+		if (clip == SOUND_TIME_WARNING || clip == SOUND_ROUND_WON || clip == SOUND_TIME_UP)
 			vibrate(1000);
 	}
 

@@ -1801,7 +1801,7 @@ public class TwistMain extends GameMidlet implements Screen {
         // Reload the bigger images.
         try {
             screenItems[ITEM_POPUP].setSprite(new GlyphImage("/Dialog.raw"));
-            screenItems[ITEM_BACKGROUND].reloadImage(GameMidlet.loadImage("/Bgnd.png"));
+            screenItems[ITEM_BACKGROUND].assignImage(GameMidlet.loadImage("/Bgnd.png"));
         }
         catch (Exception f) {
         }                
