@@ -116,7 +116,7 @@ public class HighScores extends Widget
     // shift, so an older equal score keeps the higher place. If nothing stops it, insert stays 0.
     for (int i = count - 1; i > 0; i--)
     {
-      if (newScore < scores[i - 1]) { insert = i; break; }
+      if (newScore <= scores[i - 1]) { insert = i; break; }
       scores[i] = scores[i - 1];
       names[i] = names[i - 1];
     }

@@ -108,7 +108,7 @@ public class WordListPanel extends Widget {
 			// Insert after all words of this length or shorter, which keeps the list grouped by
 			// length in input order. Example: with counts {0,0,2,1}, a four-letter word goes at
 			// 0+0+2+1 = 3.
-			for (int j = 0; j < word.length() - 1; j++) {
+			for (int j = 0; j < word.length(); j++) {
 				pos += counts[j];
 			}
 
