@@ -111,7 +111,7 @@ public class TwistMainTest {
 			}
 		}
 		final int shown = 60 + 10 * answers.size() - 1;
-		Phone.set(game, "elapsedMillis", Long.valueOf(1500));
+		Phone.set(game, "elapsedMillis", Long.valueOf(1000));
 		await(() -> ((NumberText) Phone.item("ITEM_MINUTES")).getValue() * 60
 				+ ((NumberText) Phone.item("ITEM_SECONDS")).getValue() == shown);
 	}
