@@ -14,8 +14,7 @@ public class HighScoresTest {
 
 	@BeforeClass
 	public static void phone() throws Exception {
-		if (Phone.game == null)
-			Phone.start();
+		Phone.running();
 	}
 
 	@Before

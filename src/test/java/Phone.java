@@ -16,6 +16,12 @@ public class Phone {
 
 	static TwistMain game;
 
+	/** Starts the MIDlet unless a test before has; for the classes that need MicroEmulator's device. */
+	static void running() throws Exception {
+		if (game == null)
+			start();
+	}
+
 	/** Starts a fresh MIDlet with an empty record store and skips the splash to the main menu. */
 	static TwistMain restart() throws Exception {
 		if (game != null) {

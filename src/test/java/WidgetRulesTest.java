@@ -12,8 +12,7 @@ public class WidgetRulesTest {
 
 	@BeforeClass
 	public static void phone() throws Exception {
-		if (Phone.game == null)
-			Phone.start();
+		Phone.running();
 	}
 
 	@Test

@@ -13,8 +13,7 @@ public class WordListPanelTest {
 
 	@BeforeClass
 	public static void phone() throws Exception {
-		if (Phone.game == null)
-			Phone.start();
+		Phone.running();
 	}
 
 	private void deal(String... words) {
