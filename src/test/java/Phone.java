@@ -56,7 +56,7 @@ public class Phone {
 			}
 		});
 		game = (TwistMain) MIDletBridge.getCurrentMIDlet();
-		await(new BooleanSupplier() {
+		awaitSwitch(new BooleanSupplier() {
 			public boolean getAsBoolean() {
 				if (game.currentScreen == game)
 					return true;
@@ -64,8 +64,6 @@ public class Phone {
 				return false;
 			}
 		});
-		// Keys queued while the loop finishes the switch of screens are dropped.
-		Thread.sleep(100);
 		return game;
 	}
 
@@ -79,6 +77,12 @@ public class Phone {
 				}
 			});
 		}
+	}
+
+	/** Waits for a switch of screens, then for the loop to finish it: it drops the keys queued meanwhile. */
+	static void awaitSwitch(BooleanSupplier condition) throws Exception {
+		await(condition);
+		Thread.sleep(100);
 	}
 
 	static void await(BooleanSupplier condition) throws Exception {

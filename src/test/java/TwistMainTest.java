@@ -287,7 +287,7 @@ public class TwistMainTest {
 		String[] titles = { "Help", "About" };
 		for (int i = 0; i < titles.length; i++) {
 			Phone.press(Phone.DOWN, Phone.SELECT);
-			await(() -> game.currentScreen instanceof TextScreen);
+			Phone.awaitSwitch(() -> game.currentScreen instanceof TextScreen);
 			final TextScreen page = (TextScreen) game.currentScreen;
 			assertEquals(titles[i], Phone.get(page, "title"));
 			Phone.press(Phone.DOWN);
@@ -295,7 +295,7 @@ public class TwistMainTest {
 			Phone.press(Phone.UP);
 			assertEquals(0, (int) (Integer) Phone.get(page, "scrollTop"));
 			Phone.press(Phone.SOFT_LEFT);
-			await(() -> game.currentScreen == game);
+			Phone.awaitSwitch(() -> game.currentScreen == game);
 			assertTrue(Phone.item("ITEM_MENU_NEW").isEnabled());
 		}
 	}
