@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
  * emulator's key codes through GameCanvas.
  */
 public class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	static TwistMain game;
 
@@ -40,29 +40,20 @@ public class Phone {
 	static TwistMain start() throws Exception {
 		final TwistMain old = game;
 		if (old == null) {
-			Thread emulator = new Thread(new Runnable() {
-				public void run() {
-					Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "TwistMain" });
-				}
-			});
+			Thread emulator = new Thread(
+					() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "TwistMain" }));
 			emulator.setDaemon(true);
 			emulator.start();
 		} else {
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		await(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				return MIDletBridge.getCurrentMIDlet() instanceof TwistMain && MIDletBridge.getCurrentMIDlet() != old;
-			}
-		});
+		await(() -> MIDletBridge.getCurrentMIDlet() instanceof TwistMain && MIDletBridge.getCurrentMIDlet() != old);
 		game = (TwistMain) MIDletBridge.getCurrentMIDlet();
-		awaitSwitch(new BooleanSupplier() {
-			public boolean getAsBoolean() {
-				if (game.currentScreen == game)
-					return true;
-				((GameCanvas) GameCanvas.getDisplayable()).keyPressed('5');
-				return false;
-			}
+		awaitSwitch(() -> {
+			if (game.currentScreen == game)
+				return true;
+			((GameCanvas) GameCanvas.getDisplayable()).keyPressed('5');
+			return false;
 		});
 		return game;
 	}
@@ -71,11 +62,7 @@ public class Phone {
 	static void press(int... keyCodes) throws Exception {
 		for (int i = 0; i < keyCodes.length; i++) {
 			((GameCanvas) GameCanvas.getDisplayable()).keyPressed(keyCodes[i]);
-			await(new BooleanSupplier() {
-				public boolean getAsBoolean() {
-					return ((Integer) get(game, "pendingCount")).intValue() == 0;
-				}
-			});
+			await(() -> ((Integer) get(game, "pendingCount")).intValue() == 0);
 		}
 	}
 

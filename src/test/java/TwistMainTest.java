@@ -3,9 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +47,9 @@ public class TwistMainTest {
 		return new String(c);
 	}
 
-	private void await(BooleanSupplier condition) throws Exception {
-		Phone.await(condition);
-	}
-
 	/** Waits for a round that startRound has laid out. */
 	private void awaitRound() throws Exception {
-		await(() -> state() == PLAYING && !Phone.item("ITEM_STATIC_LOADING").isEnabled()
+		Phone.await(() -> state() == PLAYING && !Phone.item("ITEM_STATIC_LOADING").isEnabled()
 				&& Phone.item("ITEM_BTN_ENTER").isEnabled());
 		Thread.sleep(50);
 	}
@@ -112,7 +106,7 @@ public class TwistMainTest {
 		}
 		final int shown = 60 + 10 * answers.size() - 1;
 		Phone.set(game, "elapsedMillis", Long.valueOf(1000));
-		await(() -> ((NumberText) Phone.item("ITEM_MINUTES")).getValue() * 60
+		Phone.await(() -> ((NumberText) Phone.item("ITEM_MINUTES")).getValue() * 60
 				+ ((NumberText) Phone.item("ITEM_SECONDS")).getValue() == shown);
 	}
 
@@ -153,7 +147,7 @@ public class TwistMainTest {
 		assertEquals(2, popupFrame());
 
 		runOutOfTime();
-		await(() -> state() == ROUND_WON);
+		Phone.await(() -> state() == ROUND_WON);
 		assertTrue(Phone.item("ITEM_WORD_LIST").isEnabled());
 		Phone.press(Phone.SELECT);
 		awaitRound();
@@ -218,9 +212,9 @@ public class TwistMainTest {
 		guess((String) answers().elementAt(0));
 		int score = score();
 		runOutOfTime();
-		await(() -> state() == GAME_OVER && popupFrame() == 4);
+		Phone.await(() -> state() == GAME_OVER && popupFrame() == 4);
 		final HighScores board = (HighScores) Phone.item("ITEM_SCOREBOARD");
-		await(() -> board.isEnabled() && board.getState() == 1);
+		Phone.await(() -> board.isEnabled() && board.getState() == 1);
 		Phone.press(Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.SELECT);
 		assertEquals(0, board.getState());
 		assertEquals("BAA", ((String[]) Phone.get(board, "names"))[0]);
@@ -234,8 +228,8 @@ public class TwistMainTest {
 
 		newRound();
 		runOutOfTime();
-		await(() -> state() == GAME_OVER && popupFrame() == 4);
-		await(() -> Phone.item("ITEM_WORD_LIST").isEnabled());
+		Phone.await(() -> state() == GAME_OVER && popupFrame() == 4);
+		Phone.await(() -> Phone.item("ITEM_WORD_LIST").isEnabled());
 		assertFalse(board.isEnabled());
 		assertTrue((Boolean) Phone.get(Phone.item("ITEM_WORD_LIST"), "revealAll"));
 		Phone.press(Phone.SELECT);
@@ -327,7 +321,7 @@ public class TwistMainTest {
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(PLAYING, state());
 		Phone.press(Phone.SELECT, Phone.SOFT_LEFT);
-		await(() -> MIDletBridge.getCurrentMIDlet() != game);
+		Phone.await(() -> MIDletBridge.getCurrentMIDlet() != game);
 	}
 
 	@Test
@@ -337,7 +331,7 @@ public class TwistMainTest {
 		board.insertScore();
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT, Phone.SELECT, Phone.SOFT_RIGHT);
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		await(() -> MIDletBridge.getCurrentMIDlet() != game);
+		Phone.await(() -> MIDletBridge.getCurrentMIDlet() != game);
 		GameCanvas.setSoundEnabled(true);
 
 		game = Phone.start();
