@@ -26,10 +26,9 @@ public class Phone {
 	static TwistMain restart() throws Exception {
 		if (game != null) {
 			game.destroyApp(true);
-			try {
-				RecordStore.deleteRecordStore("TextTwist");
-			} catch (Exception none) {
-			}
+			String[] stores = RecordStore.listRecordStores();
+			for (int i = 0; stores != null && i < stores.length; i++)
+				RecordStore.deleteRecordStore(stores[i]);
 		}
 		GameCanvas.setSoundEnabled(true);
 		GameCanvas.setVibraEnabled(true);
