@@ -66,6 +66,9 @@ public class AnimatedSprite extends Widget
     object.delayCounter = delayCounter;
     object.looping = looping;
     object.moving = moving;
+    object.pingPong = pingPong;
+    object.pauseFrames = pauseFrames;
+    object.repeatsLeft = repeatsLeft;
   }
 
   public void setImage(Image sprite, int xFrames, int yFrames)

@@ -43,7 +43,7 @@ public class Label extends Widget
 
   public void paint(Graphics g)
   {
-    drawText(g, getBounds(), x2, y2);
+    drawText(g, getBounds(), y2, x2);
   }
 
   public void drawText(Graphics g, Rect dirtyRect, int colorDark, int colorLight)

@@ -64,9 +64,9 @@ public class TextScreen implements Screen
     }
     else if (gameAction == Canvas.DOWN)
     {
-      // Limits scrolling to an even offset. For example, 13 lines gives a maximum of
+      // Limits scrolling to an even offset, never below 0. For example, 13 lines gives a maximum of
       // ((13-8)/2+1)*2 = 6.
-      scrollTop = Math.min(((lines.length - 8) / 2 + 1) * 2, scrollTop + 2);
+      scrollTop = Math.max(0, Math.min(((lines.length - 8) / 2 + 1) * 2, scrollTop + 2));
       dirty = true;
     }
   }

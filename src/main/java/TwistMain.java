@@ -471,10 +471,10 @@ public class TwistMain extends GameMidlet implements Screen {
             if (remainSeconds >= 0) {
                 int newMinutes = remainSeconds / 60;
                 int newSeconds = remainSeconds % 60;
-                // The display and the warning sound update only when the seconds value changes, so
+                // The display and the warning sound update only when the shown value changes, so
                 // the warning plays once per second in the last 10 seconds rather than on every
                 // tick.
-                if (newSeconds != timerSeconds.getValue()) {
+                if (newSeconds != timerSeconds.getValue() || newMinutes != timerMinutes.getValue()) {
                     timerSeconds.setValue(newSeconds);
                     timerMinutes.setValue(newMinutes);
                     if (remainSeconds <= 10) {
@@ -799,9 +799,13 @@ public class TwistMain extends GameMidlet implements Screen {
             }
 
             // Store the data in the new storage.
+            RecordStore store = null;
             try {
-                RecordStore store = RecordStore.openRecordStore("TextTwist", true);
+                store = RecordStore.openRecordStore("TextTwist", true);
                 store.addRecord(data, 0, data.length);
+            }
+            catch (Exception exc) {  }
+            try {
                 store.closeRecordStore();
             }
             catch (Exception exc) {  }
@@ -1813,8 +1817,8 @@ public class TwistMain extends GameMidlet implements Screen {
         for (int i=0; i<6; i++) {
             // No picked tiles yet.
             pickedTiles[i] = null;
-            letterSlots[i] = screenItems[ITEM_LETTER0+i];
-            letterSlots[i].setEnabled(i < letterCount);
+            letterSlots[i] = i < letterCount ? screenItems[ITEM_LETTER0+i] : null;
+            screenItems[ITEM_LETTER0+i].setEnabled(i < letterCount);
             if (i < letterCount) {
                 int index = CHAR_TABLE.indexOf(currentWord.charAt(i));
                 ((AnimatedSprite)letterSlots[i]).setFrame(index+1);

@@ -139,8 +139,8 @@ public class WordTree {
 	}
 
 	public String randomWord() {
-		// Picks from the six-letter words only; randomInt(n - 1) yields 0 to n - 1.
-		int index = GameMidlet.randomInt(countsByLength[5] - 1);
+		// Picks from the six-letter words only; fillWord counts them from 1, so index runs 1 to n.
+		int index = GameMidlet.randomInt(countsByLength[5] - 1) + 1;
 
 		// Find the last starting letter whose word count lies below 'index'
 		int letterNum = 0, base = letterIndex[0];

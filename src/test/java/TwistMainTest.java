@@ -4,6 +4,8 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +88,22 @@ public class TwistMainTest {
 		assertTrue(Phone.item("ITEM_MENU_NEW").isEnabled());
 		assertTrue(game.isFocused(Phone.item("ITEM_MENU_NEW")));
 		assertFalse(Phone.item("ITEM_MENU_RESUME").isEnabled());
+
+		// The text is drawn in the dark colour, its shadow one pixel lower in white.
+		Image screen = Image.createImage(128, 128);
+		Graphics g = screen.getGraphics();
+		g.setColor(0x808080);
+		g.fillRect(0, 0, 128, 128);
+		Phone.item("ITEM_MENU_NEW").paint(g);
+		int[] pixels = new int[128 * 128];
+		screen.getRGB(pixels, 0, 128, 0, 0, 128, 128);
+		int top = 0, bottom = pixels.length - 1;
+		while ((pixels[top] & 0xFFFFFF) == 0x808080)
+			top++;
+		while ((pixels[bottom] & 0xFFFFFF) == 0x808080)
+			bottom--;
+		assertEquals(0, pixels[top] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, pixels[bottom] & 0xFFFFFF);
 	}
 
 	@Test
@@ -184,11 +202,26 @@ public class TwistMainTest {
 		for (int i = 0; i < word.length(); i++)
 			spelled += letter(picked[i]);
 		assertEquals(word, spelled);
+
+		Phone.set(game, "wordList", new WordTree() {
+			public String nextWord() {
+				return "stone";
+			}
+
+			public Vector findAnagrams(String word) {
+				return new Vector(Arrays.asList(word));
+			}
+		});
+		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT, Phone.SELECT);
+		awaitRound();
+		assertEquals(5, game.currentLetters().length());
+		Phone.press('6');
+		assertEquals(0, (int) (Integer) Phone.get(game, "pickedCount"));
 	}
 
 	@Test
 	public void wordListShowsGuessesScrollsAndCloses() throws Exception {
-		// This seed deals a word with 40 answers, more than the list shows at once.
+		// This seed deals a word with 36 answers, more than the list shows at once.
 		Phone.set(GameMidlet.class, "random", new Random(6));
 		newRound();
 		String word = (String) answers().elementAt(0);

@@ -2,12 +2,14 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** NumberText's time mode, TextScreen.wrapText and Rect. */
+/** NumberText's time mode, TextScreen's wrapping and scrolling, AnimatedSprite.copy and Rect. */
 public class WidgetRulesTest {
 
 	@BeforeClass
@@ -33,6 +35,28 @@ public class WidgetRulesTest {
 		assertEquals(Arrays.asList("ab", "", "cd"), Arrays.asList(TextScreen.wrapText("ab\n\ncd", font, 121)));
 		assertEquals(Arrays.asList("aaaa", "aaaa", "aa"),
 				Arrays.asList(TextScreen.wrapText("aaaaaaaaaa", font, font.charWidth('a') * 4)));
+	}
+
+	@Test
+	public void pageOfFewLinesDoesNotScroll() {
+		TextScreen page = new TextScreen("Help", "one\ntwo\nthree\nfour");
+		page.init();
+		page.keyPressed(0, Canvas.DOWN);
+		assertEquals(0, Phone.get(page, "scrollTop"));
+		page.render(Image.createImage(128, 128).getGraphics(), true);
+	}
+
+	@Test
+	public void copyAnimatesLikeTheOriginal() {
+		AnimatedSprite sprite = new AnimatedSprite(Image.createImage(3, 1), 3, 1);
+		sprite.frameStep = 1;
+		sprite.pingPong = true;
+		AnimatedSprite copy = (AnimatedSprite) sprite.copy();
+		for (int tick = 1; tick <= 4; tick++) {
+			sprite.consumePending(tick, new Rect(0, 0, 0, 0));
+			copy.consumePending(tick, new Rect(0, 0, 0, 0));
+			assertEquals(sprite.getFrame(), copy.getFrame());
+		}
 	}
 
 	@Test
