@@ -246,11 +246,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static Image loadImage(String name) throws Exception {
-		try {
-			return Image.createImage(name);
-		} catch (Throwable e) {
-			throw e;
-		}
+		return Image.createImage(name);
 	}
 
 	/**

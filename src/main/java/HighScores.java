@@ -155,7 +155,6 @@ public class HighScores extends Widget
   {
     int ysize = 15;
     int xpad = 4;
-    int ypad = 4;
 
     dirtyRect.setBounds(x + xpad * 2 - 1, y + 70 - 1, width - xpad * 4 + 2, ysize + 2);
 
@@ -166,7 +165,6 @@ public class HighScores extends Widget
   {
     if (!visible) { return; }
 
-    int ysize = 15;
     int xpad = 4;
     int ypad = 4;
 
@@ -203,7 +201,6 @@ public class HighScores extends Widget
   private void drawTable(Graphics g)
   {
     int rank = 1;
-    int ypad = 4;
     int linesize = 10;
     int lineat = 30;
     int lastScore = 0;
@@ -248,7 +245,6 @@ public class HighScores extends Widget
   private void drawInitialsBox(Graphics g)
   {
     int xpad = 4;
-    int ypad = 4;
     int ysize = 15;
     int cursorthick = 1;
 

@@ -188,7 +188,7 @@ public class NumberText extends AnimatedSprite {
 		if (null == image || !visible)
 			return;
 		
-		int xx, yy = y;		
+		int xx;
 		int val = value > 0 ? value : -value;		
 		
 		switch (align) {
@@ -221,24 +221,24 @@ public class NumberText extends AnimatedSprite {
 			// Glyphs are drawn from right to left, each one moving xx left by one glyph, with
 			// spacing pulling the next glyph closer.
 			xx -= width;
-			drawDigit(g, xx, yy, digit + (plainStyle ? 0 : digitsOffset), false);
+			drawDigit(g, xx, y, digit + (plainStyle ? 0 : digitsOffset), false);
 			xx += spacing;
 			
 			if (++digits == 2 && centsMode) {
 				xx -= width / 2;
-				drawDigit(g, xx, yy, 5-1, true);
+				drawDigit(g, xx, y, digitsOffset - 1, true);
 				digits = 3;
 				xx += spacing / 2;
 			} else if (timeMode) {
 				if (digits % 2 == 0 && (val > 0 || digits < minDigits)) {
 					xx -= width;
-					drawDigit(g, xx, yy, 0, false);
+					drawDigit(g, xx, y, 0, false);
 					xx += spacing;
 				}
 			} else {
 				if (digits % 3 == 0 && (val > 0 || digits < minDigits) && !plainStyle) {
 					xx -= width / 2;
-					drawDigit(g, xx, yy, 5-2, true); //thousands separator
+					drawDigit(g, xx, y, digitsOffset - 2, true); //thousands separator
 					xx += spacing / 2;
 				}
 			}
@@ -246,13 +246,13 @@ public class NumberText extends AnimatedSprite {
 		
 		if (centsMode) {
 			xx -= width;
-			drawDigit(g, xx, yy, 5-3, false);
+			drawDigit(g, xx, y, digitsOffset - 3, false);
 			xx += spacing;
 		}
 		
 		if (value < 0 && !plainStyle) {
 			xx -= width;
-			drawDigit(g, xx, yy, 5-4, false); //minus
+			drawDigit(g, xx, y, digitsOffset - 4, false); //minus
 			xx += spacing;
 		}
 	}

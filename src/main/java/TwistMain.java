@@ -1120,10 +1120,10 @@ public class TwistMain extends GameMidlet implements Screen {
                     button.setAlignment(2);
                     int gap = screenItems[ITEM_MENU_ARROW_LEFT].getWidth();
                     screenItems[ITEM_MENU_ARROW_LEFT].setPosition(
-                        button.getX() - gap - 3, button.getY() + 0);
+                        button.getX() - gap - 3, button.getY());
                     screenItems[ITEM_MENU_ARROW_LEFT].setEnabled(true);
                     screenItems[ITEM_MENU_ARROW_RIGHT].setPosition(
-                        button.getX() + button.getWidth() + 3, button.getY() + 0);
+                        button.getX() + button.getWidth() + 3, button.getY());
                     screenItems[ITEM_MENU_ARROW_RIGHT].setEnabled(true);
                 }
             }
@@ -1771,10 +1771,6 @@ public class TwistMain extends GameMidlet implements Screen {
      */
     private boolean startRound(boolean resetCounters) {
         WordListPanel words = (WordListPanel)screenItems[ITEM_WORD_LIST];
-        boolean shuffle = true;
-        // shuffle is always true, so a round never starts in dictionary order.
-        int closeIters = 0;
-        
         // The state is set to PLAYING before the layout calls so that they show the game board and
         // enable the timer.
         state = PLAYING;
@@ -1824,10 +1820,8 @@ public class TwistMain extends GameMidlet implements Screen {
                 ((AnimatedSprite)letterSlots[i]).setFrame(index+1);
             }
         }
-        if (shuffle) {
-            // Randomly shuffle the characters.
-            shuffleUntilChanged();
-        }
+        // Randomly shuffle the characters, so a round never starts in dictionary order.
+        shuffleUntilChanged();
                 
         // Place the balls in the rack.
         for (int i=0; i<letterCount; i++) {
@@ -2260,7 +2254,7 @@ public class TwistMain extends GameMidlet implements Screen {
             for (int iter=0; iter<13 || oldOrder.equals(currentLetters()); iter++) {
                 int[] ndx = { GameMidlet.randomInt(letterCount-1),
                     GameMidlet.randomInt(letterCount-1), };
-                AnimatedSprite temp = (AnimatedSprite)letterSlots[ndx[1]];
+                Widget temp = letterSlots[ndx[1]];
                 letterSlots[ndx[1]] = letterSlots[ndx[0]];
                 letterSlots[ndx[0]] = temp;
             }

@@ -126,9 +126,7 @@ public class Widget {
 		if (width == -1 || height == -1) {
 			dirtyRect.setBounds(x, y, 0, 0);
 		} else {
-			int w = width;
-			int h = height;
-			dirtyRect.setBounds(x, y, w, h);
+			dirtyRect.setBounds(x, y, width, height);
 			if (clip != null)
 				dirtyRect.intersectWith(clip);
 		}

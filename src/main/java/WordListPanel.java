@@ -180,7 +180,6 @@ public class WordListPanel extends Widget {
 			return;
 
 		int columnWidth = 2;
-		final int rowHeight = 2;
 		int x = this.x, y = this.y;
 		final int maxX = width - 5 - 1;
 

@@ -47,9 +47,6 @@ public class WordTree {
 	}
 
 	private void loadTables() throws IOException {
-		@SuppressWarnings("unused")
-		long start = System.currentTimeMillis();
-
 		// Array sizes match the resource exactly; a shorter file makes readFully throw
 		// EOFException.
 		treeData = new byte[31131];
@@ -212,9 +209,6 @@ public class WordTree {
 		// Keep picking random words until one that was not used recently
 		// has at least 10 anagrams
 		while (true) {
-			@SuppressWarnings("unused")
-			long start = System.currentTimeMillis();
-
 			String word = randomWord();
 			if (recentWords.indexOf(word) == -1) {
 				currentWords = findAnagrams(word);
@@ -236,9 +230,6 @@ public class WordTree {
 	public Vector findAnagrams(String word) {
 		if (currentWords == null
 				|| !lastWord.toLowerCase().equals(word.toLowerCase())) {
-			@SuppressWarnings("unused")
-			long start = System.currentTimeMillis();
-
 			Vector foundWords = new Vector();
 
 			collectAnagrams(foundWords, word.toCharArray(), 0, 0);
