@@ -3,35 +3,36 @@ import javax.microedition.lcdui.Font;
 public class AlignedText extends Label {
 	
 	/**
-	 * Alignment 0 hides the text; any other value shows it.
+	 * State 0 hides the text; any other value shows it. As in ToggleWidget, 2 marks the focused
+	 * item.
 	 */
-	public int alignment = 1;
+	public int state = 1;
 
-	public AlignedText(String text, Font font, int w, int h,
-			boolean transparent, boolean multiline) {
-		super(font, w, h, transparent, multiline);
+	public AlignedText(String text, Font font, int shadowColor, int colorDark,
+			boolean textShadow, boolean fillBackground) {
+		super(font, shadowColor, colorDark, textShadow, fillBackground);
 		setText(text);
 	}
 
-	public void setAlignment(int a) {
+	public void setState(int newState) {
 		// Enabling or disabling marks the area itself; an already-enabled widget needs an explicit
-		// mark for the alignment change to be repainted.
-		if (a == 0) {
+		// mark for the state change to be repainted.
+		if (newState == 0) {
 			setEnabled(false);
 		} else if (isEnabled()) {
 			markDirty();
 		} else {
 			setEnabled(true);
 		}
-		alignment = a;
+		state = newState;
 	}
 	
-	public int getAlignment() {
-		return alignment;
+	public int getState() {
+		return state;
 	}
 
- 	public boolean isAligned() {
-		return alignment != 0;
+ 	public boolean isOn() {
+		return state != 0;
 	}
  	
  	public void setAnchor(int cx, int y) {

@@ -2,26 +2,25 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Single-line text widget. The fields named x2 and y2 actually carry the shadow and dark colours
- * passed to the constructor.
+ * Single-line text widget, drawn in colorDark over a shadow or background fill in shadowColor.
  */
 public class Label extends Widget
 {  
   // Items
   public String text;
   public Font   font;
-  public int    x2, y2;
+  public int    shadowColor, colorDark;
   public boolean   shadow;
   public boolean   background;
   private int   align;
   
-  public Label(Font newFont, int shadowColor, int colorDark, boolean textShadow, boolean harshBackground)
+  public Label(Font newFont, int newShadowColor, int newColorDark, boolean textShadow, boolean fillBackground)
   {
     font = newFont;
-    x2 = shadowColor;
-    y2 = colorDark;
+    shadowColor = newShadowColor;
+    colorDark = newColorDark;
     shadow = textShadow;
-    background = harshBackground;
+    background = fillBackground;
     align = 0;
   }
 
@@ -43,7 +42,7 @@ public class Label extends Widget
 
   public void paint(Graphics g)
   {
-    drawText(g, getBounds(), y2, x2);
+    drawText(g, getBounds(), colorDark, shadowColor);
   }
 
   public void drawText(Graphics g, Rect dirtyRect, int colorDark, int colorLight)

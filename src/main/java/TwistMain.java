@@ -1095,7 +1095,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 ((ToggleWidget)focusedItem).setState(1);
             }
             else if (focusedItem instanceof AlignedText) {
-                ((AlignedText)focusedItem).setAlignment(1);
+                ((AlignedText)focusedItem).setState(1);
                 screenItems[ITEM_MENU_ARROW_LEFT].setEnabled(false);
                 screenItems[ITEM_MENU_ARROW_RIGHT].setEnabled(false);
             }
@@ -1114,10 +1114,10 @@ public class TwistMain extends GameMidlet implements Screen {
             }
             else if (focusedItem instanceof AlignedText) {
                 AlignedText button = (AlignedText)focusedItem;
-                // Only menu text with isAligned set is highlighted and gets the arrows, 3 pixels
+                // Only menu text with isOn set is highlighted and gets the arrows, 3 pixels
                 // to each side.
-                if (button.isAligned()) {
-                    button.setAlignment(2);
+                if (button.isOn()) {
+                    button.setState(2);
                     int gap = screenItems[ITEM_MENU_ARROW_LEFT].getWidth();
                     screenItems[ITEM_MENU_ARROW_LEFT].setPosition(
                         button.getX() - gap - 3, button.getY());
@@ -2291,8 +2291,7 @@ public class TwistMain extends GameMidlet implements Screen {
             }
         }
         else {
-            // Highlighted buttons (state 2) and menu text (alignment 2) go back to their normal
-            // look.
+            // Highlighted buttons and menu text (state 2) go back to their normal look.
             Widget item = screenItems[focusIndex];
             if (item instanceof ToggleWidget) {
                 if (((ToggleWidget)item).getState() == 2) {
@@ -2300,8 +2299,8 @@ public class TwistMain extends GameMidlet implements Screen {
                 }
             }
             else if (item instanceof AlignedText) {
-                if (((AlignedText)item).getAlignment() == 2) {
-                    ((AlignedText)item).setAlignment(1);
+                if (((AlignedText)item).getState() == 2) {
+                    ((AlignedText)item).setState(1);
                 }
             }
         }
@@ -2348,8 +2347,8 @@ public class TwistMain extends GameMidlet implements Screen {
         }
         else if (item instanceof AlignedText) {
             AlignedText button = (AlignedText)item;
-            if (button.getAlignment() == 1) {
-                button.setAlignment(2);
+            if (button.getState() == 1) {
+                button.setState(2);
             }
         }
         item.setEnabled(enabled);
