@@ -61,7 +61,7 @@ public class TwistMain extends GameMidlet implements Screen {
     private static final int ITEM_WORD_LIST        =  9; // Correctly guessed words
     private static final int ITEM_TITLE_SCORE      = 10; // Score label
     private static final int ITEM_TITLE_TIME       = 11; // Time label
-    private static final int ITEM_BALL0            = 12; // Letter boxes
+    private static final int ITEM_LETTER_BOXES     = 12; // Letter boxes
     private static final int ITEM_MINUTES          = 13; // Remaining round time minutes
     private static final int ITEM_SECONDS          = 14; // Remaining round time seconds
     /**
@@ -86,16 +86,16 @@ public class TwistMain extends GameMidlet implements Screen {
     private static final int ITEM_MENU_HELP        = 17; // Show help
     private static final int ITEM_MENU_ABOUT       = 18; // Show about
     private static final int ITEM_MENU_EXIT        = 21; // Exit game
-    private static final int ITEM_PAUSE_SOUND      = 22; // Enable sound
-    private static final int ITEM_PAUSE_VIBRA      = 23; // Enable vibration
-    private static final int ITEM_PAUSE_BACK       = 25; // Back to main menu
+    private static final int ITEM_OPTION_SOUND     = 22; // Enable sound
+    private static final int ITEM_OPTION_VIBRA     = 23; // Enable vibration
+    private static final int ITEM_OPTION_BACK      = 25; // Back to main menu
     private static final int ITEM_MENU_ARROW_LEFT  = 26; // Selection arrow left
     private static final int ITEM_MENU_ARROW_RIGHT = 27; // Selection arrow right
     /**
-     * This index is checked in forwardKey and showMainMenu, but buildMenuItems never fills it, so
-     * its slot stays null.
+     * This index is checked in handleOptionsKey and showMainMenu, but buildMenuItems never fills it,
+     * so its slot stays null.
      */
-    private static final int ITEM_PAUSE_RESERVED   = 24; // Options item slot that is never created
+    private static final int ITEM_OPTION_RESERVED  = 24; // Options item slot that is never created
 
     /** 
      * The focus navigation table. Each row holds an item followed by
@@ -104,24 +104,24 @@ public class TwistMain extends GameMidlet implements Screen {
     private static final int navigationTable[][] = new int[11][5];
     static {
         // Each row is { item, left, right, up, down }. From the Twist button, left reaches Last
-        // word (7), right reaches Enter (4), up reaches the first letter slot (33) and down
-        // reaches the word list button (8).
-        navigationTable[0] = new int[] { 5, 7, 4, 33, 8 };  // Twist button
-        navigationTable[1] = new int[] { 4, 5, 6, 33, 8 };  // Enter button
-        navigationTable[2] = new int[] { 6, 4, 7, 33, 8 };  // Clear button
-        navigationTable[3] = new int[] { 7, 6, 5, 33, 8 };  // Last word button
-        navigationTable[4] = new int[] { 8, 8, 8, 4, 8 };   // Word list button
-        // Rows 5 to 10 cover the six letter slots 33 to 38. Left and right wrap around, so left
-        // from 33 goes to 38 and right from 38 goes to 33.
+        // word, right reaches Enter, up reaches the first letter slot and down reaches the word
+        // list button.
+        navigationTable[0] = new int[] { ITEM_BTN_TWIST, ITEM_BTN_SPELL_LAST, ITEM_BTN_ENTER, ITEM_LETTER0, ITEM_BTN_LIST };
+        navigationTable[1] = new int[] { ITEM_BTN_ENTER, ITEM_BTN_TWIST, ITEM_BTN_CLEAR_GUESS, ITEM_LETTER0, ITEM_BTN_LIST };
+        navigationTable[2] = new int[] { ITEM_BTN_CLEAR_GUESS, ITEM_BTN_ENTER, ITEM_BTN_SPELL_LAST, ITEM_LETTER0, ITEM_BTN_LIST };
+        navigationTable[3] = new int[] { ITEM_BTN_SPELL_LAST, ITEM_BTN_CLEAR_GUESS, ITEM_BTN_TWIST, ITEM_LETTER0, ITEM_BTN_LIST };
+        navigationTable[4] = new int[] { ITEM_BTN_LIST, ITEM_BTN_LIST, ITEM_BTN_LIST, ITEM_BTN_ENTER, ITEM_BTN_LIST };
+        // Rows 5 to 10 cover the six letter slots. Left and right wrap around, so left from the
+        // first slot goes to the last and right from the last goes to the first.
         for (int i=0; i<6; i++) {
-            int t = 33+i+1;
-            navigationTable[5+i][0] = 33+i;     // The letter itself
-            navigationTable[5+i][1] = i == 0 ? 38 : 33+i-1; // Left neighbour, wrapping
-            navigationTable[5+i][2] = t <= 38 ? t : 33; // Right neighbour, wrapping
+            int t = ITEM_LETTER0+i+1;
+            navigationTable[5+i][0] = ITEM_LETTER0+i;     // The letter itself
+            navigationTable[5+i][1] = i == 0 ? ITEM_LETTER5 : ITEM_LETTER0+i-1; // Left neighbour, wrapping
+            navigationTable[5+i][2] = t <= ITEM_LETTER5 ? t : ITEM_LETTER0; // Right neighbour, wrapping
             // Up on a letter row names the letter itself, and handleGameKey treats that as "move
             // this letter to the word row" rather than as a focus move.
-            navigationTable[5+i][3] = 33+i;     // Up picks the letter
-            navigationTable[5+i][4] = 5;        // Twist button
+            navigationTable[5+i][3] = ITEM_LETTER0+i;     // Up picks the letter
+            navigationTable[5+i][4] = ITEM_BTN_TWIST;     // Twist button
         }
     }
 
@@ -208,10 +208,10 @@ public class TwistMain extends GameMidlet implements Screen {
     private boolean initialized;
         
     /** The frame of the left soft key icon, -1 when hidden. */
-    private int selectedTop;
+    private int leftSoftFrame;
     
     /** The frame of the right soft key icon, -1 when hidden. */
-    private int selectedBottom;
+    private int rightSoftFrame;
     
     /** Flag to redraw the command bar. */
     private boolean menuDirty;
@@ -238,25 +238,24 @@ public class TwistMain extends GameMidlet implements Screen {
      */
     public Screen createFirstScreen() {
         // The splash screen runs first. nextScreen hands control back to this screen once the
-        // splash passes itself as next.
+        // splash is left.
         return new SplashScreen(this);
     }
 
     /**
-     * This method is called when control is being passed from this screen to another one.
-     * @param next the screen that will be activated.
-     * @return The screen to be activate next (the value of the parameter) or null
-     * if the game will be terminated.
-     * @See ScreenManager
+     * This method is called when control is being passed from one screen to another.
+     * @param previous the screen that is being left.
+     * @return The screen to be activated next, or null if the game will be terminated.
+     * @See GameMidlet
      */
-    public Screen nextScreen(Screen next) {
+    public Screen nextScreen(Screen previous) {
         // Leaving the splash always lands on the game screen.
-        if (next instanceof SplashScreen) {
+        if (previous instanceof SplashScreen) {
             return this;
         }
         // Help and about are one-shot requests. The flag is cleared before the text screen is
         // built, so coming back to this screen does not reopen it.
-        if (next == this && helpRequested) {
+        if (previous == this && helpRequested) {
             helpRequested = false;
             return new TextScreen("Help",
                 "THE GAME\nCreate words of at least " +
@@ -295,7 +294,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 "\n"
             );
         }
-        if (next == this && aboutRequested) {
+        if (previous == this && aboutRequested) {
             aboutRequested = false;
             return new TextScreen("About",
                 "TextTwist " + GameMidlet.version + "\n" +
@@ -333,7 +332,7 @@ public class TwistMain extends GameMidlet implements Screen {
      * Updates this screen.
      * @param delta The time increment.
      * @See Screen
-     * @See GameLoop
+     * @See GameMidlet#gameLoop
      */
     public void update(long delta) {
         // Starting a game takes two or more updates. The first hides everything except the
@@ -341,14 +340,14 @@ public class TwistMain extends GameMidlet implements Screen {
         // nothing else is enabled does startRound run its blocking word list load, so the loading
         // message is already on screen while it loads.
         if (state == NEW_GAME || state == NEXT_ROUND) {
-            if (anyTileSelected()) {
+            if (anyOtherItemEnabled()) {
                 showBaseItems();
                 refreshItems();
             }
             else {
                 startRound(state == NEW_GAME);
             }
-            updateSelectionIcons();
+            updateSoftKeys();
             return;
         }
 
@@ -365,7 +364,7 @@ public class TwistMain extends GameMidlet implements Screen {
                     }
                 }
                 refreshItems();
-                updateSelectionIcons();
+                updateSoftKeys();
             }
             else {
                 quitRequested = true;
@@ -375,7 +374,7 @@ public class TwistMain extends GameMidlet implements Screen {
 
         // Accumulate the time for the timer.
         if (state == PLAYING && !screenItems[ITEM_MENU_EXIT].isEnabled()
-            && !screenItems[ITEM_PAUSE_BACK].isEnabled()
+            && !screenItems[ITEM_OPTION_BACK].isEnabled()
             && !screenItems[ITEM_SCOREBOARD].isEnabled()) {
             // Only advance the total time if the game is really "running".
             elapsedMillis += delta;
@@ -390,7 +389,7 @@ public class TwistMain extends GameMidlet implements Screen {
             roundTimer = Math.min(roundTimer - 25, 25);
             onRoundTick();
             refreshItems();        
-            updateSelectionIcons();
+            updateSoftKeys();
         }
     }
 
@@ -457,12 +456,12 @@ public class TwistMain extends GameMidlet implements Screen {
                     }
                     scoreBoard.setEnabled(true);
                     scoreBoard.startEntry(score);
-                    setSelection(0, 3);
+                    setSoftKeys(0, 3);
                     // The score is cleared only after startEntry has been given it.
                     score = 0;
                 }
                 else {
-                    resetRoundLayout(true);
+                    showWordList(true);
                 }
             }
         }
@@ -590,40 +589,40 @@ public class TwistMain extends GameMidlet implements Screen {
     /**
      * Sets the frames of the soft key icons.
      */
-    private void setSelection(int top, int bottom) {
+    private void setSoftKeys(int left, int right) {
         // The command bar is flagged for a redraw only when a frame actually changes. A value of
         // -1 hides that soft key.
-        if (selectedTop != top) {
-            selectedTop = top;
+        if (leftSoftFrame != left) {
+            leftSoftFrame = left;
             menuDirty = true;
         }
-        if (selectedBottom != bottom) {
-            selectedBottom = bottom;
+        if (rightSoftFrame != right) {
+            rightSoftFrame = right;
             menuDirty = true;
         }
     }
 
     /**
-     * Applies the pending soft key frames. It is a no-op unless setSelection changed something
+     * Applies the pending soft key frames. It is a no-op unless setSoftKeys changed something
      * since the last call.
      */
-    private void updateSelectionIcons() {
+    private void updateSoftKeys() {
         if (!menuDirty) {
             return;
         }
         menuDirty = false;
-        if (selectedTop == -1) {
+        if (leftSoftFrame == -1) {
             screenItems[ITEM_SOFT_LEFT].setEnabled(false);
         }
         else {
-            ((AnimatedSprite)screenItems[ITEM_SOFT_LEFT]).setFrame(selectedTop);
+            ((AnimatedSprite)screenItems[ITEM_SOFT_LEFT]).setFrame(leftSoftFrame);
             screenItems[ITEM_SOFT_LEFT].setEnabled(true);
         }
-        if (selectedBottom == -1) {
+        if (rightSoftFrame == -1) {
             screenItems[ITEM_SOFT_RIGHT].setEnabled(false);
         }
         else {
-            ((AnimatedSprite)screenItems[ITEM_SOFT_RIGHT]).setFrame(selectedBottom);
+            ((AnimatedSprite)screenItems[ITEM_SOFT_RIGHT]).setFrame(rightSoftFrame);
             screenItems[ITEM_SOFT_RIGHT].setEnabled(true);
         }
     }
@@ -638,7 +637,7 @@ public class TwistMain extends GameMidlet implements Screen {
             Widget item = screenItems[i];
             if (item != null) {
                 item.setEnabled(i == ITEM_BACKGROUND
-                    || i == ITEM_BALL0 || i == ITEM_STATIC_LOADING);
+                    || i == ITEM_LETTER_BOXES || i == ITEM_STATIC_LOADING);
             }
         }
     }
@@ -647,12 +646,12 @@ public class TwistMain extends GameMidlet implements Screen {
      * Determines whether any item besides the background, the letter
      * boxes and the loading message is still enabled.
      */
-    private boolean anyTileSelected() {
+    private boolean anyOtherItemEnabled() {
         // This returns false only once everything showBaseItems hides is really disabled. update
         // waits for that before it loads the round.
         for (int i=0; i<screenItems.length; ++i) {
             Widget item = screenItems[i];
-            if (item != null && i != ITEM_BACKGROUND && i != ITEM_BALL0
+            if (item != null && i != ITEM_BACKGROUND && i != ITEM_LETTER_BOXES
                 && i != ITEM_STATIC_LOADING && item.isEnabled()) {
                 return true;
             }
@@ -683,8 +682,8 @@ public class TwistMain extends GameMidlet implements Screen {
             state = INIT;
             frameCount = 0;
             roundTimer = 0;
-            selectedTop = -1;
-            selectedBottom = -1;
+            leftSoftFrame = -1;
+            rightSoftFrame = -1;
             wordList = new WordTree();  
             pickedTiles = new Widget[6];
             letterSlots = new Widget[6];            
@@ -701,7 +700,7 @@ public class TwistMain extends GameMidlet implements Screen {
             // full reset.
             onRoundTick();
             refreshItems();
-            updateSelectionIcons();
+            updateSoftKeys();
         }
     }
 
@@ -748,12 +747,12 @@ public class TwistMain extends GameMidlet implements Screen {
                     HighScores scoreBoard;
                     // The option labels exist only on devices that support that feature, so they
                     // are null-checked before being updated.
-                    if (screenItems[ITEM_PAUSE_SOUND] != null) {
-                        ((AlignedText)screenItems[ITEM_PAUSE_SOUND]).setText(
+                    if (screenItems[ITEM_OPTION_SOUND] != null) {
+                        ((AlignedText)screenItems[ITEM_OPTION_SOUND]).setText(
                             soundEnabled ? "Sound: On" : "Sound: Off");
                     }
-                    if (screenItems[ITEM_PAUSE_VIBRA] != null) {
-                        ((AlignedText)screenItems[ITEM_PAUSE_VIBRA]).setText(
+                    if (screenItems[ITEM_OPTION_VIBRA] != null) {
+                        ((AlignedText)screenItems[ITEM_OPTION_VIBRA]).setText(
                             vibraEnabled ? "Vibration: On" : "Vibration: Off");
                     }
                     scoreBoard = (HighScores)screenItems[ITEM_SCOREBOARD];
@@ -866,7 +865,7 @@ public class TwistMain extends GameMidlet implements Screen {
         AnimatedSprite box = new AnimatedSprite(GameMidlet.loadImage("/Boxes.png"), 1, 1);
         box.setEnabled(false);
         box.setPosition(0, 22);
-        screenItems[ITEM_BALL0] = box;
+        screenItems[ITEM_LETTER_BOXES] = box;
 
         Image img;
         img = GameMidlet.loadImage("/GameButtons.png");
@@ -956,7 +955,7 @@ public class TwistMain extends GameMidlet implements Screen {
 
         // Soft labels.
         img = GameMidlet.loadImage("/Soft.png");
-        // The soft key sheet has 6 frames. Frame numbers passed to setSelection pick one of them,
+        // The soft key sheet has 6 frames. Frame numbers passed to setSoftKeys pick one of them,
         // and -1 hides the key.
         AnimatedSprite softEndButton = new AnimatedSprite(img, 1, 6);
         softEndButton.setFrame(0);
@@ -1062,7 +1061,7 @@ public class TwistMain extends GameMidlet implements Screen {
             buttonY += buttonStep;
             button.setAnchor(buttonX, buttonY);
             button.setEnabled(false);
-            screenItems[ITEM_PAUSE_SOUND] = button;
+            screenItems[ITEM_OPTION_SOUND] = button;
         }
         if (GameCanvas.isVibraSupported()) {
             button = new AlignedText(
@@ -1071,13 +1070,13 @@ public class TwistMain extends GameMidlet implements Screen {
             buttonY += buttonStep;
             button.setAnchor(buttonX, buttonY);
             button.setEnabled(false);
-            screenItems[ITEM_PAUSE_VIBRA] = button;
+            screenItems[ITEM_OPTION_VIBRA] = button;
         }
         button = new AlignedText("Back", f, 0xFFFFFF, 0, true, false);
         buttonY += buttonStep;
         button.setAnchor(buttonX, buttonY);
         button.setEnabled(false);
-        screenItems[ITEM_PAUSE_BACK] = button;
+        screenItems[ITEM_OPTION_BACK] = button;
     }
 
     /**
@@ -1153,7 +1152,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 if (keyCode == KEY_SOFT_LEFT || keyAction == ACTION_FIRE) {
                     if (pendingAction == ITEM_MENU_EXIT) {
                         state = QUIT;
-                        setSelection(-1, -1);
+                        setSoftKeys(-1, -1);
                     }
                     else {
                         // Else it's just a new game dialog.
@@ -1164,7 +1163,7 @@ public class TwistMain extends GameMidlet implements Screen {
                     popup.setEnabled(false);
                 }
                 else if (keyCode == KEY_SOFT_RIGHT) {
-                    setSelection(0, 3);
+                    setSoftKeys(0, 3);
                     popup.setEnabled(false);
                 }
                 return;
@@ -1175,15 +1174,15 @@ public class TwistMain extends GameMidlet implements Screen {
                 if (keyCode == KEY_SOFT_LEFT || keyAction == ACTION_FIRE) {
                     board.reset();
                     popup.setEnabled(false);
-                    setSelection(0, -1);
+                    setSoftKeys(0, -1);
                 }
                 else if (keyCode == KEY_SOFT_RIGHT) {
                     board.markDirty();
                     if (board.getCount() > 0) {
-                        setSelection(0, 5);
+                        setSoftKeys(0, 5);
                     }
                     else {
-                        setSelection(0, -1);
+                        setSoftKeys(0, -1);
                     }
                     popup.setEnabled(false);
                 }
@@ -1202,26 +1201,26 @@ public class TwistMain extends GameMidlet implements Screen {
         // together with their menus, so they are used as visibility markers.
         if (screenItems[ITEM_SCOREBOARD].isEnabled()) {
             HighScores board = (HighScores)screenItems[ITEM_SCOREBOARD];
-            // handleWordInput returns false when the board is closed with left soft. After game
+            // handleScoreBoardKey returns false when the board is closed with left soft. After game
             // over, the answers are then revealed.
-            if (!handleWordInput(board, keyCode, keyAction)) {
+            if (!handleScoreBoardKey(board, keyCode, keyAction)) {
                 board.setEnabled(false);
                 if (state == GAME_OVER) {
-                    resetRoundLayout(true);
+                    showWordList(true);
                 }
                 else {
-                    setSelection(0, state == PLAYING || state == ROUND_WON ? 3 : -1);
+                    setSoftKeys(0, state == PLAYING || state == ROUND_WON ? 3 : -1);
                 }
             }
         }
-        else if (screenItems[ITEM_PAUSE_BACK].isEnabled()) {
-            forwardKey(keyCode, keyAction);
+        else if (screenItems[ITEM_OPTION_BACK].isEnabled()) {
+            handleOptionsKey(keyCode, keyAction);
         }
         else if (screenItems[ITEM_MENU_EXIT].isEnabled()) {
             handleStartMenuKey(keyCode, keyAction);
         }
         else if (screenItems[ITEM_WORD_LIST].isEnabled()) {
-            handleStateKey(keyCode, keyAction);
+            handleWordListKey(keyCode, keyAction);
         }
         else {
             handleGameKey(keyCode, keyAction);
@@ -1231,18 +1230,18 @@ public class TwistMain extends GameMidlet implements Screen {
     /**
      * Handles the keys on the options menu.
      */
-    private boolean forwardKey(int keyCode, int keyAction) {
+    private boolean handleOptionsKey(int keyCode, int keyAction) {
         // Indexes of the options items shown.
         int itemRefs[] = new int[4];
         
         int itemCount = 0;
         if (GameCanvas.isSoundSupported()) {
-            itemRefs[itemCount++] = ITEM_PAUSE_SOUND;
+            itemRefs[itemCount++] = ITEM_OPTION_SOUND;
         }
         if (GameCanvas.isVibraSupported()) {
-            itemRefs[itemCount++] = ITEM_PAUSE_VIBRA;
+            itemRefs[itemCount++] = ITEM_OPTION_VIBRA;
         }
-        itemRefs[itemCount++] = ITEM_PAUSE_BACK;
+        itemRefs[itemCount++] = ITEM_OPTION_BACK;
 
         // If nothing in the list has focus, the first entry is treated as focused.
         int focused = 0;
@@ -1256,36 +1255,36 @@ public class TwistMain extends GameMidlet implements Screen {
         // Right soft always returns from options to the main menu.
         if (keyCode == KEY_SOFT_RIGHT) {
             // Always fire this one.
-            showPauseMenu(false);
+            showOptionsMenu(false);
             return true;
         }
         else if (keyCode == KEY_SOFT_LEFT || keyAction == ACTION_FIRE) {
             switch (itemRefs[focused]) {
-                case ITEM_PAUSE_SOUND: {
+                case ITEM_OPTION_SOUND: {
                     if (GameCanvas.isSoundSupported()) {
                         boolean enable = !GameCanvas.isSoundEnabled();
                         GameCanvas.setSoundEnabled(enable);
-                        ((AlignedText)screenItems[ITEM_PAUSE_SOUND]).setText(enable ? "Sound: On" : "Sound: Off");
-                        setFocus(screenItems[ITEM_PAUSE_SOUND]);
+                        ((AlignedText)screenItems[ITEM_OPTION_SOUND]).setText(enable ? "Sound: On" : "Sound: Off");
+                        setFocus(screenItems[ITEM_OPTION_SOUND]);
                         GameCanvas.playSound(GameCanvas.SOUND_CONFIRM);
                     }
                     return true;
                 }
-                case ITEM_PAUSE_VIBRA: {
+                case ITEM_OPTION_VIBRA: {
                     if (GameCanvas.isVibraSupported()) {
                         boolean enable = !GameCanvas.isVibraEnabled();
                         GameCanvas.setVibraEnabled(enable);
-                        ((AlignedText)screenItems[ITEM_PAUSE_VIBRA]).setText(enable ? "Vibration: On" : "Vibration: Off");
-                        setFocus(screenItems[ITEM_PAUSE_VIBRA]);
+                        ((AlignedText)screenItems[ITEM_OPTION_VIBRA]).setText(enable ? "Vibration: On" : "Vibration: Off");
+                        setFocus(screenItems[ITEM_OPTION_VIBRA]);
                         GameCanvas.vibrate(500);
                     }
                     return true;
                 }
-                case ITEM_PAUSE_RESERVED: {
+                case ITEM_OPTION_RESERVED: {
                     return true;
                 }
-                case ITEM_PAUSE_BACK: {
-                    showPauseMenu(false);
+                case ITEM_OPTION_BACK: {
+                    showOptionsMenu(false);
                     break;
                 }
             }
@@ -1377,7 +1376,7 @@ public class TwistMain extends GameMidlet implements Screen {
                         popup.setEnabled(true);
                         pauseTicks = -1;
                         pendingAction = ITEM_MENU_NEW;
-                        setSelection(1, 2);
+                        setSoftKeys(1, 2);
                     }
                     else {
                         setPlayState(true);
@@ -1385,7 +1384,7 @@ public class TwistMain extends GameMidlet implements Screen {
                     return true;
                 }
                 case ITEM_MENU_OPTIONS: {
-                    showPauseMenu(true);
+                    showOptionsMenu(true);
                     break;
                 }
                 case ITEM_MENU_SCORES: {
@@ -1395,10 +1394,10 @@ public class TwistMain extends GameMidlet implements Screen {
                     // entry. The clear key (frame 5) is offered only when there are scores.
                     scoreBoard.cancelEntry();
                     if (scoreBoard.getCount() > 0) {
-                        setSelection(0, 5);
+                        setSoftKeys(0, 5);
                     }
                     else {
-                        setSelection(0, -1);
+                        setSoftKeys(0, -1);
                     }
                     return true;
                 }
@@ -1417,11 +1416,11 @@ public class TwistMain extends GameMidlet implements Screen {
                         popup.setEnabled(true);
                         pauseTicks = -1;
                         pendingAction = ITEM_MENU_EXIT;
-                        setSelection(1, 2);
+                        setSoftKeys(1, 2);
                     }
                     else {
                         state = QUIT;
-                        setSelection(-1, -1);
+                        setSoftKeys(-1, -1);
                     }
                     return true;
                 }
@@ -1448,7 +1447,7 @@ public class TwistMain extends GameMidlet implements Screen {
     /**
      * This method handles the keys on the word guessing list.
      */
-    private boolean handleStateKey(int keyCode, int keyAction) {
+    private boolean handleWordListKey(int keyCode, int keyAction) {
         switch (state) {
             case GAME_OVER: {
                 // After game over, the word list closes only once the popup has finished counting
@@ -1456,7 +1455,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 if (pauseTicks <= 0 && (keyCode == KEY_SOFT_LEFT || keyAction == ACTION_FIRE)) {
                     // Game over message is shown.
                     state = INIT;
-                    resetRoundLayout(false);
+                    showWordList(false);
                     showMainMenu(true);
                     return true;
                 }
@@ -1473,7 +1472,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 // While playing, the word list is a view that any of these keys closes, going back
                 // to the board.
                 if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_RIGHT || keyAction == ACTION_FIRE || keyCode == '0') {
-                    resetRoundLayout(false);
+                    showWordList(false);
                     return true;
                 }
                 break;
@@ -1492,13 +1491,13 @@ public class TwistMain extends GameMidlet implements Screen {
     
     /**
      * Looks up the item to focus when navigating from a row of the table.
-     * @param state The navigation table row of the focused item.
+     * @param row The navigation table row of the focused item.
      * @param dir the column of the navigation direction.
      * @return the item to focus.
      */
-    public int nextNavTarget(int state, int dir) {
+    public int nextNavTarget(int row, int dir) {
         // Layout links.
-        if (state < 0) {
+        if (row < 0) {
             // A focus that is not in the table, such as an item off the navigation grid, starts
             // over at the Twist button.
             return ITEM_BTN_TWIST;
@@ -1507,11 +1506,11 @@ public class TwistMain extends GameMidlet implements Screen {
         // link to an item without a row ends the walk at once, and so does a widget that is not a
         // toggle.
         while (true) {
-            int link = navigationTable[state][dir];
-            state = findNavRow(link);
+            int link = navigationTable[row][dir];
+            row = findNavRow(link);
             Widget item = screenItems[link];
             // Skip buttons that are turned off.
-            if (state == -1 || !(item instanceof ToggleWidget)
+            if (row == -1 || !(item instanceof ToggleWidget)
                 || ((ToggleWidget)item).isOn()) {
                 return link;
             }
@@ -1524,7 +1523,7 @@ public class TwistMain extends GameMidlet implements Screen {
     private boolean handleGameKey(int keyCode, int keyAction) {
         // This also takes the highlight off the old focus, so refreshFocus at the end can
         // highlight the new one.
-        int state = getFocusedSlot();
+        int row = clearFocusHighlight();
         // Digits 1 to 6 pick the ball in that rack position directly. A position that is already
         // empty is ignored.
         if (keyCode == '1') {
@@ -1557,7 +1556,7 @@ public class TwistMain extends GameMidlet implements Screen {
         else if (keyCode == '0') {
             // 0 opens the word list view, and focus returns to the first letter for when the list
             // closes.
-            resetRoundLayout(true);
+            showWordList(true);
             focusIndex = ITEM_LETTER0;
         }
         else if (keyCode == '*') {
@@ -1596,7 +1595,7 @@ public class TwistMain extends GameMidlet implements Screen {
                     break;
                 }
                 case ITEM_BTN_LIST: {
-                    resetRoundLayout(true);
+                    showWordList(true);
                     focusIndex = ITEM_LETTER0;
                     break;
                 }
@@ -1614,17 +1613,17 @@ public class TwistMain extends GameMidlet implements Screen {
         }
         else if (keyAction == ACTION_UP) {
             // Up on a letter moves that letter into the word row. From a button it moves focus up.
-            if (state != -1) {
-                int target = navigationTable[state][0];
+            if (row != -1) {
+                int target = navigationTable[row][0];
                 if (target >= ITEM_LETTER0 && target <= ITEM_LETTER5) {
                     focusIndex = moveTileToWord(target - ITEM_LETTER0);
                 }
                 else {
-                    focusIndex = nextNavTarget(state, 3);
+                    focusIndex = nextNavTarget(row, 3);
                 }
             }
             else {
-                focusIndex = nextNavTarget(state, 3);
+                focusIndex = nextNavTarget(row, 3);
             }
             // After any focus move into the rack, focus skips empty slots. If no letters are left
             // it goes to Enter.
@@ -1635,7 +1634,7 @@ public class TwistMain extends GameMidlet implements Screen {
             }
         }
         else if (keyAction == ACTION_DOWN) {
-            focusIndex = nextNavTarget(state, 4);
+            focusIndex = nextNavTarget(row, 4);
             if (focusIndex >= ITEM_LETTER0 && focusIndex <= ITEM_LETTER5) {
                 // Go to the nearest available letter tile.
                 int lt = nextFilledSlot(focusIndex);
@@ -1643,7 +1642,7 @@ public class TwistMain extends GameMidlet implements Screen {
             }
         }
         else if (keyAction == ACTION_LEFT) {
-            focusIndex = nextNavTarget(state, 1);
+            focusIndex = nextNavTarget(row, 1);
             if (focusIndex >= ITEM_LETTER0 && focusIndex <= ITEM_LETTER5) {
                 // Go to the nearest available letter.
                 int lt = prevFilledSlot(focusIndex);
@@ -1651,7 +1650,7 @@ public class TwistMain extends GameMidlet implements Screen {
             }
         }
         else if (keyAction == ACTION_RIGHT) {
-            focusIndex = nextNavTarget(state, 2);
+            focusIndex = nextNavTarget(row, 2);
             if (focusIndex >= ITEM_LETTER0 && focusIndex <= ITEM_LETTER5) {
                 // Go to the nearest available letter.
                 int lt = nextFilledSlot(focusIndex);
@@ -1668,7 +1667,7 @@ public class TwistMain extends GameMidlet implements Screen {
     /**
      * Handles the keys for the high score board.
      */
-    public boolean handleWordInput(HighScores box, int keyCode, int keyAction) {
+    public boolean handleScoreBoardKey(HighScores box, int keyCode, int keyAction) {
         // Scoreboard state 1 is initials entry and state 0 is the plain list. The cursor runs over
         // 3 positions, 0 to 2.
         int scoreboardState = box.getState();
@@ -1684,7 +1683,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 // to the next one, growing the initials as needed.
                 if (cursor == 2) {
                     box.insertScore();
-                    setSelection(0, 5);
+                    setSoftKeys(0, 5);
                 }
                 else {
                     // Go next letter.
@@ -1743,7 +1742,7 @@ public class TwistMain extends GameMidlet implements Screen {
                 popup.setEnabled(true);
                 pauseTicks = -1;
                 box.markDirty();
-                setSelection(1, 2);
+                setSoftKeys(1, 2);
                 return true;
             }
             // Left soft closes the list. The caller hides the board on false.
@@ -1774,7 +1773,7 @@ public class TwistMain extends GameMidlet implements Screen {
         // The state is set to PLAYING before the layout calls so that they show the game board and
         // enable the timer.
         state = PLAYING;
-        resetRoundLayout(false);
+        showWordList(false);
         showMainMenu(false);
 
         typedWord = "";
@@ -1841,7 +1840,7 @@ public class TwistMain extends GameMidlet implements Screen {
         
         refreshCounters();
 
-        setSelection(0, 4);
+        setSoftKeys(0, 4);
         focusIndex = ITEM_LETTER0;
         refreshFocus();
 
@@ -1879,7 +1878,7 @@ public class TwistMain extends GameMidlet implements Screen {
         screenItems[ITEM_BTN_TWIST].setEnabled(!show);
         screenItems[ITEM_BTN_LIST].setEnabled(!show);
         screenItems[ITEM_TITLE_SCORE].setEnabled(!show);
-        screenItems[ITEM_BALL0].setEnabled(!show);
+        screenItems[ITEM_LETTER_BOXES].setEnabled(!show);
 
         // Show or hide the balls.
         for (int i=ITEM_LETTER0; i<=ITEM_LETTER5; i++) {
@@ -1889,30 +1888,30 @@ public class TwistMain extends GameMidlet implements Screen {
         // Focus goes to Resume when it is offered, otherwise to New Game.
         if (show) {
             setFocus(screenItems[enableResume ? ITEM_MENU_RESUME : ITEM_MENU_NEW]);
-            setSelection(0, enableResume ? 3 : -1);
+            setSoftKeys(0, enableResume ? 3 : -1);
         }
         else {
             // Options items may be null on devices without those features.
-            if (screenItems[ITEM_PAUSE_BACK] != null) {
-                screenItems[ITEM_PAUSE_BACK].setEnabled(false);
+            if (screenItems[ITEM_OPTION_BACK] != null) {
+                screenItems[ITEM_OPTION_BACK].setEnabled(false);
             }
-            if (screenItems[ITEM_PAUSE_SOUND] != null) {
-                screenItems[ITEM_PAUSE_SOUND].setEnabled(false);
+            if (screenItems[ITEM_OPTION_SOUND] != null) {
+                screenItems[ITEM_OPTION_SOUND].setEnabled(false);
             }
-            if (screenItems[ITEM_PAUSE_VIBRA] != null) {
-                screenItems[ITEM_PAUSE_VIBRA].setEnabled(false);
+            if (screenItems[ITEM_OPTION_VIBRA] != null) {
+                screenItems[ITEM_OPTION_VIBRA].setEnabled(false);
             }
-            if (screenItems[ITEM_PAUSE_RESERVED] != null) {
-                screenItems[ITEM_PAUSE_RESERVED].setEnabled(false);
+            if (screenItems[ITEM_OPTION_RESERVED] != null) {
+                screenItems[ITEM_OPTION_RESERVED].setEnabled(false);
             }
-            setSelection(0, 4);
+            setSoftKeys(0, 4);
         }
     }
     
     /** 
      * Shows or hides the options menu.
      */
-    public void showPauseMenu(boolean show) {
+    public void showOptionsMenu(boolean show) {
         // The options menu and the main menu are shown in turn, never both. Hiding options puts
         // focus back on Options.
         boolean enableResume = state == PLAYING || state == ROUND_WON;
@@ -1923,31 +1922,31 @@ public class TwistMain extends GameMidlet implements Screen {
         screenItems[ITEM_MENU_SCORES].setEnabled(!show);
         screenItems[ITEM_MENU_OPTIONS].setEnabled(!show);
         screenItems[ITEM_MENU_EXIT].setEnabled(!show);
-        screenItems[ITEM_PAUSE_BACK].setEnabled(show);
+        screenItems[ITEM_OPTION_BACK].setEnabled(show);
         // Focus goes to the topmost option present: sound, then vibration, then Back.
-        int item = ITEM_PAUSE_BACK;
+        int item = ITEM_OPTION_BACK;
         if (GameCanvas.isVibraSupported()) {
-            screenItems[ITEM_PAUSE_VIBRA].setEnabled(show);
-            item = ITEM_PAUSE_VIBRA;
+            screenItems[ITEM_OPTION_VIBRA].setEnabled(show);
+            item = ITEM_OPTION_VIBRA;
         }
         if (GameCanvas.isSoundSupported()) {
-            screenItems[ITEM_PAUSE_SOUND].setEnabled(show);
-            item = ITEM_PAUSE_SOUND;
+            screenItems[ITEM_OPTION_SOUND].setEnabled(show);
+            item = ITEM_OPTION_SOUND;
         }
         if (show) {
             setFocus(screenItems[item]);
-            setSelection(0, 3);
+            setSoftKeys(0, 3);
         }
         else {
             setFocus(screenItems[ITEM_MENU_OPTIONS]);
-            setSelection(0, enableResume ? 3 : -1);
+            setSoftKeys(0, enableResume ? 3 : -1);
         }
     }
 
     /**
      * Shows either the word list or the game buttons and balls.
      */
-    public void resetRoundLayout(boolean wordResult) {
+    public void showWordList(boolean show) {
         // With true, the answer list replaces the board. With false, the board replaces the list.
         // The score and clock show either way.
         WordListPanel list = (WordListPanel)screenItems[ITEM_WORD_LIST];
@@ -1958,23 +1957,23 @@ public class TwistMain extends GameMidlet implements Screen {
         screenItems[ITEM_SECONDS].setEnabled(true);
         screenItems[ITEM_TITLE_SCORE].setEnabled(true);
         screenItems[ITEM_SCORE].setEnabled(true);
-        screenItems[ITEM_BALL0].setEnabled(!wordResult);
+        screenItems[ITEM_LETTER_BOXES].setEnabled(!show);
         for (int i=ITEM_LETTER0; i<=ITEM_LETTER5; i++) {
-            screenItems[i].setEnabled(!wordResult);
+            screenItems[i].setEnabled(!show);
         }
-        screenItems[ITEM_BTN_ENTER].setEnabled(!wordResult);
-        screenItems[ITEM_BTN_TWIST].setEnabled(!wordResult);
-        screenItems[ITEM_BTN_CLEAR_GUESS].setEnabled(!wordResult);
-        screenItems[ITEM_BTN_SPELL_LAST].setEnabled(!wordResult);
-        screenItems[ITEM_BTN_LIST].setEnabled(!wordResult);
-        screenItems[ITEM_WORDS].setEnabled(!wordResult);
-        screenItems[ITEM_TARGET].setEnabled(!wordResult);
+        screenItems[ITEM_BTN_ENTER].setEnabled(!show);
+        screenItems[ITEM_BTN_TWIST].setEnabled(!show);
+        screenItems[ITEM_BTN_CLEAR_GUESS].setEnabled(!show);
+        screenItems[ITEM_BTN_SPELL_LAST].setEnabled(!show);
+        screenItems[ITEM_BTN_LIST].setEnabled(!show);
+        screenItems[ITEM_WORDS].setEnabled(!show);
+        screenItems[ITEM_TARGET].setEnabled(!show);
 
-        if (!wordResult) {
-            setSelection(0, 4);
+        if (!show) {
+            setSoftKeys(0, 4);
         }
 
-        list.setEnabled(wordResult);
+        list.setEnabled(show);
                 
         // The answers are revealed only once the game is over or the round was won. During play
         // the list shows only what has been guessed.
@@ -1982,19 +1981,19 @@ public class TwistMain extends GameMidlet implements Screen {
         case INIT:
         case GAME_OVER:
             list.revealAllLetters();
-            if (wordResult) {
-                setSelection(0, -1);
+            if (show) {
+                setSoftKeys(0, -1);
             }
             break;
         case PLAYING:
-            if (wordResult) {
-                setSelection(-1, 3);
+            if (show) {
+                setSoftKeys(-1, 3);
             }
             break;
         case ROUND_WON:
             list.revealAllLetters();
-            if (wordResult) {
-                setSelection(0, -1);
+            if (show) {
+                setSoftKeys(0, -1);
             }
             break;
         }
@@ -2028,14 +2027,14 @@ public class TwistMain extends GameMidlet implements Screen {
 
         // Called to take the highlight and bounce off the focused item before the layout changes.
         // The returned row is not used.
-        getFocusedSlot();
+        clearFocusHighlight();
         showMainMenu(false);
         // The game goes on if any longest word was found, even when time ran out. Only the won
         // flag chooses the message frame.
         if (roundWon) {
             // A longest word was found, the game goes on.
             state = ROUND_WON;
-            resetRoundLayout(true);
+            showWordList(true);
             messages.setFrame(won ? 1 : 2);
         }
         else {
@@ -2043,11 +2042,11 @@ public class TwistMain extends GameMidlet implements Screen {
             state = GAME_OVER;
             // After game over the board stays in view under the popup. onRoundTick then opens
             // initials entry or the answer list.
-            resetRoundLayout(false);
+            showWordList(false);
             messages.setFrame(4);
             screenItems[ITEM_SCOREBOARD].setEnabled(false);
         }
-        setSelection(0, -1);
+        setSoftKeys(0, -1);
         // 80 ticks of 25ms keep the message up for about 2 seconds.
         pauseTicks = 80;
         messages.setEnabled(true);
@@ -2282,7 +2281,7 @@ public class TwistMain extends GameMidlet implements Screen {
      * Removes the highlight from the focused item.
      * @return the navigation table row of the focused item, or -1 if not found.
      */
-    public int getFocusedSlot() {
+    public int clearFocusHighlight() {
         // A focused letter loses its bounce offset and goes back to y 41, unless it is sliding.
         if (focusIndex >= ITEM_LETTER0 && focusIndex <= ITEM_LETTER5) {
             int n = focusIndex-ITEM_LETTER0;

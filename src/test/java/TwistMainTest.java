@@ -291,7 +291,7 @@ public class TwistMainTest {
 	@Test
 	public void optionsSwitchSoundAndVibration() throws Exception {
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
-		Label sound = (Label) Phone.item("ITEM_PAUSE_SOUND");
+		Label sound = (Label) Phone.item("ITEM_OPTION_SOUND");
 		assertTrue(game.isFocused(sound));
 		Phone.press(Phone.SELECT);
 		assertFalse(GameCanvas.isSoundEnabled());
@@ -300,7 +300,7 @@ public class TwistMainTest {
 		assertTrue(GameCanvas.isSoundEnabled());
 		Phone.press(Phone.DOWN, Phone.SELECT);
 		assertFalse(GameCanvas.isVibraEnabled());
-		assertEquals("Vibration: Off", ((Label) Phone.item("ITEM_PAUSE_VIBRA")).text);
+		assertEquals("Vibration: Off", ((Label) Phone.item("ITEM_OPTION_VIBRA")).text);
 		Phone.press(Phone.SELECT);
 		assertTrue(GameCanvas.isVibraEnabled());
 		Phone.press(Phone.DOWN, Phone.SELECT);
@@ -369,7 +369,7 @@ public class TwistMainTest {
 
 		game = Phone.start();
 		assertFalse(GameCanvas.isSoundEnabled());
-		assertEquals("Sound: Off", ((Label) Phone.item("ITEM_PAUSE_SOUND")).text);
+		assertEquals("Sound: Off", ((Label) Phone.item("ITEM_OPTION_SOUND")).text);
 		assertEquals(700, ((int[]) Phone.get(Phone.item("ITEM_SCOREBOARD"), "scores"))[0]);
 	}
 
