@@ -40,7 +40,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 			74, -122, 40, 70, -123, -88, -125, 116, 73, 74, 32, -51, 18, 74,
 			-120, 47, 64, 0 };
 
-	private static GameMidlet screen;
+	private static GameMidlet midlet;
 	private static GameCanvas instance;
 
 	private static Sound sound;
@@ -62,7 +62,7 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	
 	public static void init(GameMidlet m) {
 		
-		screen = m;
+		midlet = m;
 		instance = new GameCanvas();
 		
 		soundSupported = false;
@@ -231,13 +231,13 @@ public class GameCanvas extends FullCanvas implements CommandListener {
 	
 	public void paint(Graphics g) {
 		if (needsPaint) {
-			screen.paint(g);
+			midlet.paint(g);
 			needsPaint = false;
 		}
 	}
 
 	public void keyPressed(int keyCode) {
-		screen.queueKey(keyCode, getGameAction(keyCode));
+		midlet.queueKey(keyCode, getGameAction(keyCode));
 	}
 		
 	public void showNotify() {

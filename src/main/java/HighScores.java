@@ -19,7 +19,7 @@ public class HighScores extends Widget
   private String      initials = "AAA";
   private int         cursor = 0;
   private boolean     dirty;
-  private boolean     changed2;
+  private boolean     entryChanged;
 
   public HighScores(int w, int h)
   {
@@ -68,11 +68,11 @@ public class HighScores extends Widget
   public int getState() { return state; }
   public String getInitials() { return initials; }
   /**
-   * Sets changed2 so the next paint redraws only the entry box, not the whole panel.
+   * Sets entryChanged so the next paint redraws only the entry box, not the whole panel.
    */
-  public void setInitials(String text) { initials = text; addDirty(entryBox()); changed2 = true; }
+  public void setInitials(String text) { initials = text; addDirty(entryBox()); entryChanged = true; }
   public int getCursor() { return cursor; }
-  public void setCursor(int pos)  { if (cursor != pos)    { cursor = pos; addDirty(entryBox()); changed2 = true; } }
+  public void setCursor(int pos)  { if (cursor != pos)    { cursor = pos; addDirty(entryBox()); entryChanged = true; } }
   public int getCount() { return count; }
   public void onChanged() { dirty = true; }
 
@@ -172,7 +172,7 @@ public class HighScores extends Widget
 
     // Fast path: only the initials changed since the last paint, with no full invalidation, so the
     // background and text are left as they are.
-    if ((state == 1) && ((dirty == false) && (changed2 == true)))
+    if ((state == 1) && ((dirty == false) && (entryChanged == true)))
     {
       drawInitialsBox(g);
     }
@@ -194,7 +194,7 @@ public class HighScores extends Widget
     }
     // Both flags are cleared after every paint, so the next partial redraw needs a new setInitials
     // or setCursor.
-    changed2 = false;
+    entryChanged = false;
     dirty = false;
   }
 

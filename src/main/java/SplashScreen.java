@@ -15,7 +15,7 @@ public class SplashScreen implements Screen, Runnable {
 	private boolean ready;
 	private long elapsed;
 	private long delay;
-	private Screen callback;
+	private Screen nextScreen;
 	
 	private int[] frames1;
 	private int[] frames2;
@@ -24,7 +24,7 @@ public class SplashScreen implements Screen, Runnable {
 	
 
 	public SplashScreen(Screen next) {
-		callback = next;
+		nextScreen = next;
 	}
 
 	public Displayable getDisplayable() {
@@ -36,9 +36,9 @@ public class SplashScreen implements Screen, Runnable {
 
 		if (state == 5) {
 			delay -= delta;
-			// State 0 is reached only once the loader thread has cleared callback and the delay
+			// State 0 is reached only once the loader thread has cleared nextScreen and the delay
 			// has run out.
-			if (delay <= 0 && callback == null)
+			if (delay <= 0 && nextScreen == null)
 				state = 0;
 		}
 		
@@ -88,10 +88,10 @@ public class SplashScreen implements Screen, Runnable {
 				break;
 				
 			case 4:
-				if (callback != null) {
+				if (nextScreen != null) {
 					state = 5;
 					// Next-screen initialisation runs on its own thread so the splash keeps
-					// drawing; run() clears callback when it finishes.
+					// drawing; run() clears nextScreen when it finishes.
 					new Thread(this).start();
 				}
 				break;
@@ -263,10 +263,10 @@ public class SplashScreen implements Screen, Runnable {
 
 	public void run() {
 		try {
-			callback.init();
+			nextScreen.init();
 		} catch (Exception e) {
 		}
-		callback = null;
+		nextScreen = null;
 	}
 
 }

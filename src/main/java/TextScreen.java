@@ -102,23 +102,23 @@ public class TextScreen implements Screen
 
       for (int i = start; i <= last; i++)
       {
-          boolean title = false;
+          boolean heading = false;
           String line = lines[i];
           // A line counts as a heading if it starts the text or follows a blank line and contains
           // no lowercase letters.
           if (i == 0 || lines[i - 1].length() == 0)
           {
-              title = true;
+              heading = true;
               for (int j = 0; j < line.length(); j++)
               {
                   if (Character.isLowerCase(line.charAt(j)))
                   {
-                      title = false;
+                      heading = false;
                       break;
                   }
               }
           }
-          if (title)
+          if (heading)
           {
               g.setColor(0x0000D0);
           }

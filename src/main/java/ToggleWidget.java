@@ -46,7 +46,7 @@ public class ToggleWidget extends AnimatedSprite
 
   public int getState() { return state; }
   public boolean isOn() { return (state != 0); }
-  public void setOn(boolean really) { setState((really) ? 1 : 0); }
+  public void setOn(boolean on) { setState((on) ? 1 : 0); }
 
   /**
    * State 0 draws a translucent tint and state 2 draws a double white border. State 1 adds no

@@ -11,7 +11,7 @@ public class WordListPanel extends Widget {
 	private int solvedCount;
 	private boolean revealAll;
 	private int scrollOffset;
-	private int pageCount;
+	private int rowCount;
 
 	public WordListPanel(Image blankImage, Image letterImage, int x, int y, int width, int height) {
 		this.x = x;
@@ -32,7 +32,7 @@ public class WordListPanel extends Widget {
 	}
 
 	public void scrollUp() {
-		if (pageCount <= visibleRowCount())
+		if (rowCount <= visibleRowCount())
 			return;
 
 		scrollOffset = Math.max(scrollOffset - 1, 0);
@@ -40,10 +40,10 @@ public class WordListPanel extends Widget {
 	}
 
 	public void scrollDown() {
-		if (pageCount <= visibleRowCount())
+		if (rowCount <= visibleRowCount())
 			return;
 
-		scrollOffset = Math.min(scrollOffset + 1, pageCount - visibleRowCount());
+		scrollOffset = Math.min(scrollOffset + 1, rowCount - visibleRowCount());
 		markDirty();
 	}
 
@@ -135,7 +135,7 @@ public class WordListPanel extends Widget {
 
 		scrollOffset = 0;
 
-		// A dry run with no Graphics only computes pageCount.
+		// A dry run with no Graphics only computes rowCount.
 		drawWords(null, 0);
 	}
 
@@ -154,9 +154,9 @@ public class WordListPanel extends Widget {
 		// Restore the clip
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 
-		if (pageCount > visibleRowCount()) {
+		if (rowCount > visibleRowCount()) {
 			// Draw the scroll bar
-			int scrollRange = pageCount - visibleRowCount() + 1;
+			int scrollRange = rowCount - visibleRowCount() + 1;
 
 			int scrollHeight = (height - 8);
 			int thumbHeight = scrollHeight / scrollRange;
@@ -179,11 +179,11 @@ public class WordListPanel extends Widget {
 		if (words == null)
 			return;
 
-		int columnWidth = 2;
+		int groupGap = 2;
 		int x = this.x, y = this.y;
 		final int maxX = width - 5 - 1;
 
-		int pos = 0;
+		int lastLength = 0;
 
 		final int cellTotalWidth = cellWidth + 1;
 		final int cellTotalHeight = cellHeight + 1;
@@ -199,14 +199,14 @@ public class WordListPanel extends Widget {
 			final short[] offsets = (short[]) wordOffsets.elementAt(i);
 
 			// Words are grouped by length, so a change in length starts a new row.
-			if (i > 0 && len != pos) {
+			if (i > 0 && len != lastLength) {
 				// Start a new row for each word length
 				x = this.x;
-				y += cellTotalHeight + columnWidth;
+				y += cellTotalHeight + groupGap;
 				row++;
 			}
 
-			pos = len;
+			lastLength = len;
 
 			// Check that the word will fit on this row
 			if (x + cellTotalWidth * len > this.x + maxX) {
@@ -247,11 +247,11 @@ public class WordListPanel extends Widget {
 		}
 
 		if (g == null) {
-			// pageCount stays 0 when everything fits, which turns scrolling off.
+			// rowCount stays 0 when everything fits, which turns scrolling off.
 			if (y - this.y + cellHeight <= height)
-				pageCount = 0;
+				rowCount = 0;
 			else
-				pageCount = row + 1;
+				rowCount = row + 1;
 		}
 	}
 }
