@@ -1675,7 +1675,7 @@ public class TwistMain extends GameMidlet implements Screen {
             // Initials use a blank and then A to Z, 27 characters in all. New positions start
             // blank.
             String KEYS = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
-            StringBuffer ab = new StringBuffer(box.getInitials());
+            StringBuffer letters = new StringBuffer(box.getInitials());
             int cursor = box.getCursor();
 
             if (keyAction == ACTION_FIRE || keyCode == KEY_SOFT_LEFT) {
@@ -1689,24 +1689,24 @@ public class TwistMain extends GameMidlet implements Screen {
                     // Go next letter.
                     cursor++;
                     box.setCursor(cursor);
-                    if (ab.length() < cursor+1) { 
+                    if (letters.length() < cursor+1) { 
                         // Letter container needs to grow.
-                        ab.append(KEYS.charAt(0));
-                        box.setInitials(ab.toString());
+                        letters.append(KEYS.charAt(0));
+                        box.setInitials(letters.toString());
                     }
                 }
             }
             else if (keyCode == KEY_SOFT_RIGHT) {
                 // Back button.
-                ab.setCharAt(cursor, KEYS.charAt(0));
-                box.setInitials(ab.toString());
+                letters.setCharAt(cursor, KEYS.charAt(0));
+                box.setInitials(letters.toString());
                 if (cursor > 0) {
                     box.setCursor(cursor - 1);
                 }
             }
             else if (keyAction == ACTION_LEFT) {
-                ab.setCharAt(cursor, KEYS.charAt(0));
-                box.setInitials(ab.toString());
+                letters.setCharAt(cursor, KEYS.charAt(0));
+                box.setInitials(letters.toString());
                 if (cursor > 0) {
                     box.setCursor(cursor - 1);
                 }
@@ -1716,21 +1716,21 @@ public class TwistMain extends GameMidlet implements Screen {
                     cursor++;
                     box.setCursor(cursor);
                 }
-                if (ab.length() < cursor+1) { 
+                if (letters.length() < cursor+1) { 
                     // Letter container needs to grow.
-                    ab.append(KEYS.charAt(0));
-                    box.setInitials(ab.toString());
+                    letters.append(KEYS.charAt(0));
+                    box.setInitials(letters.toString());
                 }
             }
             else if (keyAction == ACTION_DOWN) {
                 // Next letter.
-                ab.setCharAt(cursor, KEYS.charAt((KEYS.indexOf(ab.charAt(cursor))+1)%KEYS.length()));
-                box.setInitials(ab.toString());
+                letters.setCharAt(cursor, KEYS.charAt((KEYS.indexOf(letters.charAt(cursor))+1)%KEYS.length()));
+                box.setInitials(letters.toString());
             }
             else if (keyAction == ACTION_UP) {
                 // Previous letter.
-                ab.setCharAt(cursor, KEYS.charAt((KEYS.indexOf(ab.charAt(cursor))+KEYS.length()-1)%KEYS.length()));
-                box.setInitials(ab.toString());
+                letters.setCharAt(cursor, KEYS.charAt((KEYS.indexOf(letters.charAt(cursor))+KEYS.length()-1)%KEYS.length()));
+                box.setInitials(letters.toString());
             }
         }
         else if (scoreboardState == 0) {
