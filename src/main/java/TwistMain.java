@@ -1799,7 +1799,7 @@ public class TwistMain extends GameMidlet implements Screen {
         
         // Reload the bigger images.
         try {
-            screenItems[ITEM_POPUP].setSprite(new GlyphImage("/Dialog.raw"));
+            screenItems[ITEM_POPUP].assignSprite(new GlyphImage("/Dialog.raw"));
             screenItems[ITEM_BACKGROUND].assignImage(GameMidlet.loadImage("/Bgnd.png"));
         }
         catch (Exception f) {

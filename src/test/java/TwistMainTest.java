@@ -342,6 +342,13 @@ public class TwistMainTest {
 		final Object word = Phone.get(game, "currentWord");
 		Phone.press(Phone.SOFT_RIGHT, Phone.DOWN, Phone.SELECT);
 		assertEquals(5, popupFrame());
+		// The dialog paints its own frame of the popup sheet, also after a round reloaded it.
+		Widget popup = Phone.item("ITEM_POPUP");
+		Image screen = Image.createImage(128, 128);
+		popup.paint(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, popup.x + 1, popup.y + 1, 1, 1);
+		assertNotEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
 		Phone.press(Phone.SOFT_RIGHT);
 		assertEquals(-1, popupFrame());
 		assertTrue(Phone.item("ITEM_MENU_NEW").isEnabled());
